@@ -261,7 +261,7 @@ public class CoreEngine extends AppCompatActivity {
         	        wifiLocations.add(location);
         	        fixCount++;
         	        if (wifiLocations.size() == 2) {
-        	        	networkScanManager.removeUpdates(satelliteListener);
+        	        	networkScanManager.removeUpdates(wifiScanListener);
                     }
                 }
             }
@@ -289,6 +289,17 @@ public class CoreEngine extends AppCompatActivity {
         public void onProviderEnabled(String provider) {}
         public void onProviderDisabled(String provider) {}
 
+    };
+
+    // Hands the Wi-Fi fixes of the satellite scan to satelliteListener. removeUpdates ends every
+    // provider of a listener, so each provider of the scan has a listener of its own.
+    private LocationListener wifiScanListener = new LocationListener() {
+        public void onLocationChanged(Location location) {
+            satelliteListener.onLocationChanged(location);
+        }
+        public void onStatusChanged(String provider, int status, Bundle extras) {}
+        public void onProviderEnabled(String provider) {}
+        public void onProviderDisabled(String provider) {}
     };
 
     // Waits for a single Wi-Fi network fix when the GPS scan delivered no fixes.
@@ -402,6 +413,7 @@ public class CoreEngine extends AppCompatActivity {
     		            pendingLocations.clear();
 		                trackLocation(totalLocation);
 		                lastTrackTime = new Date();
+		                lastTrackedLocation = totalLocation;
                     }        		
     		    }
     	    }
@@ -597,7 +609,7 @@ public class CoreEngine extends AppCompatActivity {
          	      }
 
          	      public void onFinish() {
-         	    	  if (networkFixPending) {
+         	    	  if ((!stopped) && networkFixPending) {
          	    		  networkManager.removeUpdates(networkListener);
          	    		  startSatelliteScan();
          	    	  }
@@ -657,7 +669,7 @@ public class CoreEngine extends AppCompatActivity {
     	wifiLocations.clear();
     	// Request location updates from the satellite or wi-fi scan managers
     	gpsScanManager.requestLocationUpdates("gps", 1, 0, satelliteListener);	
-		networkScanManager.requestLocationUpdates("network", 1,	0, satelliteListener);
+		networkScanManager.requestLocationUpdates("network", 1,	0, wifiScanListener);
     	new CountDownTimer(35000, 1000) {	
       	    public void onTick(long millisUntilFinished) {
       	    }
@@ -668,7 +680,7 @@ public class CoreEngine extends AppCompatActivity {
       	    		// We didn't reach the 12 fixes from the GPS receiver in 35 secs lets process the data.
       	    		// Remove location updates to avoid further requests.
                     gpsScanManager.removeUpdates(satelliteListener);
-      	    		networkScanManager.removeUpdates(satelliteListener);
+      	    		networkScanManager.removeUpdates(wifiScanListener);
 
       				Location badLoc = new Location("");
                     // Average the locations that look good and disregard any outliers.
@@ -784,6 +796,9 @@ public class CoreEngine extends AppCompatActivity {
     	if (periodicDisabled == false) {
             // The task will update the location according to the user given interval
             TrackingTask task = new TrackingTask();
+            if (scheduler.isShutdown()) {
+                scheduler = new ScheduledThreadPoolExecutor(1);
+            }
             // An initial delay of 0 runs the first report at once.
             scheduler.scheduleAtFixedRate(task, 0, intervalSeconds, TimeUnit.SECONDS);
         }
@@ -803,10 +818,8 @@ public class CoreEngine extends AppCompatActivity {
     	gpsManager.removeUpdates(gpsListener);
     	networkManager.removeUpdates(networkListener);	    	
     	gpsScanManager.removeUpdates(satelliteListener);
-    	networkScanManager.removeUpdates(satelliteListener);
+    	networkScanManager.removeUpdates(wifiScanListener);
     	passiveManager.removeUpdates(passiveListener);	    	
-    	// After shutdownNow the executor refuses new tasks, so a restart cannot schedule
-    	// TrackingTask again.
     	scheduler.shutdownNow();	    	
     }
 
@@ -831,34 +844,30 @@ public class CoreEngine extends AppCompatActivity {
 				double smallestDis;
 				double smallestRad;
 
-				// With only one venue this loop never runs, so nothing is logged or checked in.
 				for (int k = 1; k < rawVenues.length(); k++) {
     		    	// Compare distance of all available venues and check in only with the venue that is the closest
     		    	JSONObject nextVenue = rawVenues.getJSONObject(k);
     		        double nextVenueDis = nextVenue.getDouble("distance");
-    		    	// These values are read before closestVenue is updated. On the last pass they
-    		    	// describe the previous closest venue, not the final one.
     		    	smallestDis = closestVenue.getDouble("distance");	
-    		        smallestRad = closestVenue.getDouble("radius");	
     		        if (nextVenueDis < smallestDis) {
 		    	        closestVenue = nextVenue;	
 		            }   		        
-        			if (k == rawVenues.length() -1) {
-        				logger.location = baselineLocation;
-        				logger.lastOutLocation = latestLocation;
-        				String speed = classifySpeed(location);
-        				String environment = classifyEnvironment(location);
-        				logger.loggingSystem(closestVenue, speed, environment);
-        				// Check in with a venue if it is within 25 meters
-        				// or within the venue's own radius
-			            if (smallestDis <= 25) {
-	    			    	parkourTracker.TrackVenue(closestVenue, location);
-		                }		    	        
-			    	    else if (smallestRad >= smallestDis) {
-	    				    parkourTracker.TrackVenue(closestVenue, location);
-			    	    }
-		            }			                				    	    
-		        }		    		    	    	    	    	      
+				}
+				smallestDis = closestVenue.getDouble("distance");
+				smallestRad = closestVenue.getDouble("radius");
+				logger.location = baselineLocation;
+				logger.lastOutLocation = latestLocation;
+				String speed = classifySpeed(location);
+				String environment = classifyEnvironment(location);
+				logger.loggingSystem(closestVenue, speed, environment);
+				// Check in with a venue if it is within 25 meters
+				// or within the venue's own radius
+				if (smallestDis <= 25) {
+					parkourTracker.TrackVenue(closestVenue, location);
+				}
+				else if (smallestRad >= smallestDis) {
+					parkourTracker.TrackVenue(closestVenue, location);
+				}
     }
 
     /**
@@ -897,7 +906,7 @@ public class CoreEngine extends AppCompatActivity {
      * @param anInterval reporting interval in seconds; 0 disables the periodic reporting.
      */
     public void changeInterval(int anInterval) {
-    	// Zero stops the scheduler for good, because shutdownNow is final for this executor.
+    	// Zero stops the scheduler until the next start.
     	if (anInterval == 0) {
     		periodicDisabled = true;
     		if (countDownTimer != null) {

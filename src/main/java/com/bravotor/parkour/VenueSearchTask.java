@@ -35,11 +35,13 @@ final class VenueSearchTask extends Thread{
         double userLng = location.getLongitude();
         HttpURLConnection urlConnection = null;
         try {
-        	URL url = new URL("https://search.venues.example/search");
+        	// The setting parkour.search.url points the search at another server.
+        	URL url = new URL(System.getProperty("parkour.search.url", "https://search.venues.example/search"));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             // The body is built by string concatenation. It asks for at most 7 venues within 60
             // meters.
             String body = "{\"latitude\":"+ userLat +",\"longitude\":"+ userLng +",\"radius\": 60,\"limit\": 7}";
