@@ -906,7 +906,7 @@ public class CoreEngine extends AppCompatActivity {
      * @param anInterval reporting interval in seconds; 0 disables the periodic reporting.
      */
     public void changeInterval(int anInterval) {
-    	// Zero stops the scheduler until the next start.
+    	// Zero turns the periodic reports off and stops the scheduler.
     	if (anInterval == 0) {
     		periodicDisabled = true;
     		if (countDownTimer != null) {
