@@ -124,7 +124,7 @@ public class CoreEngineTest {
                 "13.5 network 51.5002 -0.12 20 0 0 wifi"));
         engine.changeInterval(1);
         engine.startLocationTracking();
-        awaitReports(3);
+        await(reports, 3);
         assertAt(51.50015, -0.12, reports.get(1));
         assertAt(51.50015, -0.12, reports.get(2));
     }
@@ -141,7 +141,7 @@ public class CoreEngineTest {
         // The passive report is the last tracked location, reported again when nothing is pending
         engine.changeInterval(1);
         engine.startLocationTracking();
-        awaitReports(3);
+        await(reports, 3);
         assertAt(51.50105, -0.12, reports.get(2));
     }
 
@@ -162,13 +162,13 @@ public class CoreEngineTest {
         assertEquals(0, listeners("gps") + listeners("network") + listeners("passive"));
 
         engine.startLocationTracking();
-        awaitReports(reported + 1);
+        await(reports, reported + 1);
         assertAt(51.5, -0.12, reports.get(reports.size() - 1));
         engine.changeInterval(0);
         engine.changeInterval(1);
         device = new Device();
         engine.startLocationTracking();
-        awaitReports(reports.size() + 1);
+        await(reports, reports.size() + 1);
         // Stopped while waiting for a Wi-Fi network fix after a GPS scan with no fixes
         device.replay(Files.readAllLines(Paths.get("stubs/sample.fixes")));
         device.runUntil(158000);
@@ -183,9 +183,7 @@ public class CoreEngineTest {
     public void scansEndInACheckInAtTheClosestVenue() throws Exception {
         engine.startLocationTracking();
         device.replay(Files.readAllLines(Paths.get("stubs/sample.fixes")));
-        for (int wait = 0; wait < 100 && checkIns.isEmpty(); wait++) {
-            Thread.sleep(100);
-        }
+        await(checkIns, 1);
         assertEquals(1, checkIns.size());
         assertArrayEquals(new Object[] {"Corner Bakery", "12 Market Street", "Bakery", "Cafe", 4L}, checkIns.get(0));
         assertTrue(ShadowLog.getLogsForTag("com.bravotor.parkour").get(0).msg.startsWith("venue Corner Bakery"));
@@ -233,11 +231,12 @@ public class CoreEngineTest {
         return shadowOf(manager).getLocationUpdateListeners(provider).size();
     }
 
-    private void awaitReports(int count) throws InterruptedException {
-        for (int wait = 0; wait < 50 && reports.size() < count; wait++) {
+    // Reports and check-ins come from the scheduler's and the venue search's threads
+    private static void await(List<Object[]> calls, int count) throws InterruptedException {
+        for (int wait = 0; wait < 100 && calls.size() < count; wait++) {
             Thread.sleep(100);
         }
-        assertTrue(reports.size() >= count);
+        assertTrue(calls.size() >= count);
     }
 
     private static void assertAt(double latitude, double longitude, Object[] report) {
