@@ -164,9 +164,8 @@ public class CoreEngine extends AppCompatActivity {
 			                }
 			            }   
 		    	        String lines[] = bundleText.split("\\r?\\n");
-		    	        // Assumes the first extras key is "satellites". If it is not, or there are
-		    	        // no extras, parseInt throws.
-		    	        int numberSatellites = Integer.parseInt(lines[0].toString().replace("satellites: ", ""));
+		    	        // A fix without a satellites count counts as one with no satellites.
+		    	        int numberSatellites = (bundle != null) ? bundle.getInt("satellites") : 0;
 		    	        if (numberSatellites <= 5) {
 		    	        	lowSatellites++;
 		    	        }
@@ -238,9 +237,8 @@ public class CoreEngine extends AppCompatActivity {
                     bundleText += key + ": " + value.toString() + "\n";
                 }
             }
-            // Throws StringIndexOutOfBoundsException when the extras text is shorter than 10
-            // characters, for example when there are no extras.
-            String label = bundleText.substring(0,10);
+            // The first 10 characters of the extras text, fewer when it is shorter.
+            String label = bundleText.substring(0, Math.min(10, bundleText.length()));
             String lines[] = bundleText.split("\\r?\\n");
 
             // Validate the result from the GPS scan
@@ -535,9 +533,9 @@ public class CoreEngine extends AppCompatActivity {
      		                        bundleText += key + ": " + value.toString() + "\n";
      		                    }
      		                }
-     		                // Get the number of satellites tracked from the first line of the bundle text
+     		                // Get the number of satellites tracked from the bundle
      		                String lines[] = bundleText.split("\\r?\\n");
-     		    	        int numberSatellites = Integer.parseInt(lines[0].toString().replace("satellites: ", ""));
+     		    	        int numberSatellites = (bundle != null) ? bundle.getInt("satellites") : 0;
      		    	        if (numberSatellites <= 5) {
      		    	        	lowSatellites++;
      		    	        }
@@ -799,8 +797,9 @@ public class CoreEngine extends AppCompatActivity {
             if (scheduler.isShutdown()) {
                 scheduler = new ScheduledThreadPoolExecutor(1);
             }
-            // An initial delay of 0 runs the first report at once.
-            scheduler.scheduleAtFixedRate(task, 0, intervalSeconds, TimeUnit.SECONDS);
+            // An initial delay of 0 runs the first report at once. The task runs on the main
+            // thread, where the passive listener buffers the fixes.
+            scheduler.scheduleAtFixedRate(() -> runOnUiThread(task), 0, intervalSeconds, TimeUnit.SECONDS);
         }
     	// Start a passive listener which updates itself with location information that is derived from other apps.
         passiveManager.requestLocationUpdates("passive", 1, 0, passiveListener);	    	
@@ -1005,8 +1004,7 @@ public class CoreEngine extends AppCompatActivity {
                     bundleText += key + ": " + value.toString() + "\n";
                 }
             }
-            // Throws when a location's extras text is shorter than 10 characters.
-            String label = bundleText.substring(0,10);
+            String label = bundleText.substring(0, Math.min(10, bundleText.length()));
             // Store the satellite location and increment the counter.
     	    if (label.equalsIgnoreCase("satellites")) {
     	    	numberSatellites++;
@@ -1074,8 +1072,6 @@ public class CoreEngine extends AppCompatActivity {
 		    	    // Weed out undesirable location updates and ensure that only updates that fulfill the criteria are averaged.
 			        ArrayList<Location> averageList = new ArrayList<Location>();
 			        // Reads the outer field, which is the same list as engine.pendingLocations.
-			        // This runs on the scheduler thread while the listener adds to the list on the
-			        // main thread.
 			        Location newestLoc = pendingLocations.get(pendingLocations.size() -1);
 			        PKCalcs calcs = new PKCalcs();
    		            // If all parameters are satisfied then the location is related to the same causal event and can be averaged.

@@ -59,7 +59,9 @@ final class VenueSearchTask extends Thread{
             engine.newVenue(result, location);
 
         } catch (MalformedURLException e2) {
+        	e2.printStackTrace();
         } catch (IOException e) {
+        	e.printStackTrace();
         }
         catch (JSONException e1) {
         	e1.printStackTrace();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,7 +57,7 @@ public class CoreEngineTest {
         engine = Robolectric.buildActivity(CoreEngine.class).setup().get();
         manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Parkour.locationListener.setOnLocationChangeListener((location, speed, environment) ->
-                reports.add(new Object[] {location, speed, environment}));
+                reports.add(new Object[] {location, speed, environment, Thread.currentThread()}));
         Parkour.venueListener.setOnVenueChangeListener((name, address, cat1, cat2, distance, location) ->
                 checkIns.add(new Object[] {name, address, cat1, cat2, Math.round(distance)}));
         device = new Device();
@@ -89,7 +90,8 @@ public class CoreEngineTest {
         engine.startLocationTracking();
         assertEquals(1, listeners("passive"));
         assertEquals(1, listeners("gps"));
-        device.replay(Arrays.asList("1 network 51.5 -0.12 20 1 0 wifi"));
+        // A fix without extras
+        device.replay(Arrays.asList("1 network 51.5 -0.12 20 1 0"));
         assertEquals(1, reports.size());
         assertAt(51.5, -0.12, reports.get(0));
         assertEquals("pkWalking", reports.get(0)[1]);
@@ -127,6 +129,8 @@ public class CoreEngineTest {
         await(reports, 3);
         assertAt(51.50015, -0.12, reports.get(1));
         assertAt(51.50015, -0.12, reports.get(2));
+        // On the main thread, where the passive listener buffers the fixes
+        assertEquals(Looper.getMainLooper().getThread(), reports.get(2)[3]);
     }
 
     @Test
@@ -154,6 +158,7 @@ public class CoreEngineTest {
         device.runUntil(16000);
         assertEquals(1, listeners("gps"));
         engine.stopLocationTracking();
+        shadowOf(Looper.getMainLooper()).idle();
         int reported = reports.size();
         Thread.sleep(1500);
         device.replay(Arrays.asList("20 network 51.5 -0.12 20 0 0 wifi"));
@@ -227,14 +232,31 @@ public class CoreEngineTest {
         assertEquals(1, listeners("gps"));
     }
 
+    @Test
+    public void scansTakeFixesWithoutExtras() {
+        engine.startLocationTracking();
+        // Ten fixes: the GPS listener's verdict leads to a satellite scan
+        device.replay(fixes(1, 10, "gps 51.50003 -0.12002 30 0 0"));
+        assertEquals(1, listeners("network"));
+        // The satellite scan leaves out fixes without a satellites count
+        device.replay(fixes(11, 10, "gps 51.50003 -0.12002 8 0 0"));
+        assertTrue(engine.satelliteLocations.isEmpty());
+        // Six fixes: the 15 s timer's verdict leads to a satellite scan
+        device.replay(fixes(166, 6, "gps 51.50003 -0.12002 30 0 0"));
+        assertEquals(0, listeners("network"));
+        device.runUntil(181000);
+        assertEquals(1, listeners("network"));
+    }
+
     private int listeners(String provider) {
         return shadowOf(manager).getLocationUpdateListeners(provider).size();
     }
 
-    // Reports and check-ins come from the scheduler's and the venue search's threads
+    // The scheduler posts interval reports to the main looper; check-ins come from the venue search's thread
     private static void await(List<Object[]> calls, int count) throws InterruptedException {
         for (int wait = 0; wait < 100 && calls.size() < count; wait++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(calls.size() >= count);
     }
