@@ -156,14 +156,6 @@ public class CoreEngine extends AppCompatActivity {
 		        			noBearing++;
 		        		}
 		        		Bundle bundle = loc.getExtras();
-			            String bundleText = "";
-			            if (bundle != null) {
-			                for (String key : bundle.keySet()) {
-			                    Object value = bundle.get(key);
-			                    bundleText += key + ": " + value.toString() + "\n";
-			                }
-			            }   
-		    	        String lines[] = bundleText.split("\\r?\\n");
 		    	        // A fix without a satellites count counts as one with no satellites.
 		    	        int numberSatellites = (bundle != null) ? bundle.getInt("satellites") : 0;
 		    	        if (numberSatellites <= 5) {
@@ -526,15 +518,7 @@ public class CoreEngine extends AppCompatActivity {
 
      	        	        // Get the data that is stored in the location object bundle.
      	    				Bundle bundle = loc.getExtras();
-     		                String bundleText = "";
-     		                if (bundle != null) {
-     		                    for (String key : bundle.keySet()) {
-     		                        Object value = bundle.get(key);
-     		                        bundleText += key + ": " + value.toString() + "\n";
-     		                    }
-     		                }
      		                // Get the number of satellites tracked from the bundle
-     		                String lines[] = bundleText.split("\\r?\\n");
      		    	        int numberSatellites = (bundle != null) ? bundle.getInt("satellites") : 0;
      		    	        if (numberSatellites <= 5) {
      		    	        	lowSatellites++;
