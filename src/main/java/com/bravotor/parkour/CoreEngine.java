@@ -139,10 +139,10 @@ public class CoreEngine extends AppCompatActivity {
 		    		long time2 = newestLoc.getTime();
 		    		long timeDif = time2 - time1;
 		    		// Integer division makes this 0 when all fixes fall within one second. The
-		    		// division below then yields Infinity, and the avg <= 0.6 test fails.
+		    		// division below then yields Infinity, and the fixRate <= 0.6 test fails.
 		    		long timeinSecs = timeDif / 1000;
 		    		// Example: 10 fixes spread over 15 s give 10 / 15 = 0.67 fixes per second.
-		    		double avg = (double) gpsLocations.size() / timeinSecs;
+		    		double fixRate = (double) gpsLocations.size() / timeinSecs;
 
 		        	for (Location loc : gpsLocations) {
 		        		double thisSpeed = loc.getSpeed();
@@ -174,7 +174,7 @@ public class CoreEngine extends AppCompatActivity {
 		        			if (noBearing >= 3) {
 		        				trueCount++;
 		        			}
-		        			if (avg <= 0.6) {
+		        			if (fixRate <= 0.6) {
 		        				trueCount++;
 		        			}
 
@@ -311,9 +311,9 @@ public class CoreEngine extends AppCompatActivity {
 		        // Clearing this tells the 20 s fallback timer not to start its own satellite scan.
 		        networkFixPending = false;
 		        networkManager.removeUpdates(networkListener);
-		        PKObject temp = new PKObject();
-                temp.getCartesian(location);
-                Location adjustedLocation = temp.cartToGeo();
+		        PKObject cartLoc = new PKObject();
+                cartLoc.getCartesian(location);
+                Location adjustedLocation = cartLoc.cartToGeo();
 		        double distance;
 				PKCalcs calcs = new PKCalcs();
 				// Calculate the distance of current scan to the baseline(from the last scan)
@@ -423,13 +423,13 @@ public class CoreEngine extends AppCompatActivity {
         gpsManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);      
     	// These provider names are not used. The scans request the "gps", "network" and "passive"
     	// providers by name.
-    	String bestGPSprovider = gpsManager.getBestProvider(criteria, true);
+    	String bestGpsProvider = gpsManager.getBestProvider(criteria, true);
     	gpsScanManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);      
-    	String bestGPSprovider1 = gpsScanManager.getBestProvider(criteria, true);	          
+    	String bestGpsScanProvider = gpsScanManager.getBestProvider(criteria, true);	          
     	networkScanManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);      
-    	String bestGPSprovider2 = networkScanManager.getBestProvider(criteria, true);
+    	String bestNetworkScanProvider = networkScanManager.getBestProvider(criteria, true);
     	networkManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);      
-    	String bestGPSprovider3 = networkManager.getBestProvider(criteria, true);	          
+    	String bestNetworkProvider = networkManager.getBestProvider(criteria, true);	          
     	passiveManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);      
     	String bestPassiveProvider = passiveManager.getBestProvider(criteria, true);
 
@@ -503,7 +503,7 @@ public class CoreEngine extends AppCompatActivity {
      	    			// The time between the first and the last fix in whole seconds
      	    			long timeinSecs = timeDif / 1000;
      	    			// The number of fixes per second between the first and the last fix
-     	    			double avg = (double) gpsLocations.size() / timeinSecs;
+     	    			double fixRate = (double) gpsLocations.size() / timeinSecs;
      	    			for (Location loc : gpsLocations) {
      	    				double thisSpeed = loc.getSpeed();
      	    				if (thisSpeed < 0.5) {
@@ -537,7 +537,7 @@ public class CoreEngine extends AppCompatActivity {
      			        		if (noBearing >= 3) {
      			        			trueCount++;
      			        		}
-     			        		if (avg <= 0.6) {
+     			        		if (fixRate <= 0.6) {
      			        			trueCount++;
      			        		}
      			        		if (numberNotMoving >= 3) {
@@ -736,7 +736,7 @@ public class CoreEngine extends AppCompatActivity {
      */
     private Location averageLocation(ArrayList locations) {
         Location averageLocation = new Location("");
-        PKObject temp = new PKObject();
+        PKObject averageCart = new PKObject();
         double totalX = 0;
         double totalY = 0;
         double totalZ = 0;
@@ -753,10 +753,10 @@ public class CoreEngine extends AppCompatActivity {
 
             // The average is computed after the last element is added.
             if (i == locations.size() -1 ) {
-    	        temp.setpX(totalX / locations.size());
-    	        temp.setpY(totalY / locations.size());
-    	        temp.setpZ(totalZ / locations.size());     
-    	        averageLocation = temp.cartToGeo();
+    	        averageCart.setpX(totalX / locations.size());
+    	        averageCart.setpY(totalY / locations.size());
+    	        averageCart.setpZ(totalZ / locations.size());     
+    	        averageLocation = averageCart.cartToGeo();
     	        // Update the average location with the other most important fields
     	        averageLocation.setAccuracy(importantLoc.getAccuracy());
     	        averageLocation.setAltitude(importantLoc.getAltitude());
@@ -909,12 +909,12 @@ public class CoreEngine extends AppCompatActivity {
     /**
      * <p>Classifies the user's activity as not moving, walking, running, cycling, flying or driving.</p>
      * <br /> The classification is based on a predetermined speed baseline.
-     * @param location1 The user's latest location update
+     * @param location The user's latest location update
      *
      * @return The function returns a string according to the activity.
      */
-    private static String classifySpeed(Location location1) {
-	    double speed = location1.getSpeed();
+    private static String classifySpeed(Location location) {
+	    double speed = location.getSpeed();
  	    // Speeds are in meters per second, and the bands are checked in ascending order.
  	    if (speed < 0.2) {
 	        return "pkNotMoving";
@@ -942,19 +942,19 @@ public class CoreEngine extends AppCompatActivity {
     /**
      * <p>Classifies the user's environment as either indoors or outdoors.</p>
      * <br /> The classification is based on a predetermined speed and location accuracy baseline.
-     * @param location2 The user's latest location update
+     * @param location The user's latest location update
      *
      * @return The function returns a string according to the environment.
      */
-    private static String classifyEnvironment(Location location2) {
+    private static String classifyEnvironment(Location location) {
         // Movement faster than 0.2 m/s means outdoors. Otherwise a nonzero bearing alone decides.
-        if (location2.getSpeed() > 0.2) {
+        if (location.getSpeed() > 0.2) {
 	    	return "pkOutdoors";
 	    } 
-	    if ((location2.getAccuracy() < 10) && (location2.getAccuracy() > 0) && (location2.getBearing() != 0)) {
+	    if ((location.getAccuracy() < 10) && (location.getAccuracy() > 0) && (location.getBearing() != 0)) {
 	    	return "pkOutdoors";
 	    }
-	    if (location2.getBearing() != 0) {
+	    if (location.getBearing() != 0) {
 	    	return "pkOutdoors";
 	    }
 	    else {
@@ -975,7 +975,7 @@ public class CoreEngine extends AppCompatActivity {
     	// Starts from the first element and keeps the latest timestamp. Throws on an empty list.
     	Location bestLoc = locations.get(0);
     	Bundle bundle;
-	    double numberSatellites = 0;
+	    double numberSatelliteFixes = 0;
     	ArrayList<Location> potentialLocations = new ArrayList<Location>();
     	for (int j = 0; j < locations.size(); j++) {
     	    Location thisLoc = locations.get(j);
@@ -991,7 +991,7 @@ public class CoreEngine extends AppCompatActivity {
             String label = bundleText.substring(0, Math.min(10, bundleText.length()));
             // Store the satellite location and increment the counter.
     	    if (label.equalsIgnoreCase("satellites")) {
-    	    	numberSatellites++;
+    	    	numberSatelliteFixes++;
     	    	potentialLocations.add(thisLoc);
     	    }
             // Keep track of the most recent location.
@@ -1003,21 +1003,21 @@ public class CoreEngine extends AppCompatActivity {
             	
             	// Without satellite fixes, the most recent location is used. Otherwise the
             	// satellite fix with the smallest accuracy value is used.
-            	if (numberSatellites == 0) {
+            	if (numberSatelliteFixes == 0) {
             		return bestLoc;
         	    }
                 // A satellite location was found. Choose the most accurate one.
-        	    else if (numberSatellites > 0) {
+        	    else if (numberSatelliteFixes > 0) {
         	    	// We may have many potential satellite based locations.  
         	    	//Select the best potential location based on its accuracy and return.
-        	    	Location secondLoc = potentialLocations.get(0);
+        	    	Location mostAccurateLoc = potentialLocations.get(0);
         	    	for (int k = 0; k < potentialLocations.size(); k++) {
         	    		Location loc = potentialLocations.get(k);
-		        		if (loc.getAccuracy() < secondLoc.getAccuracy()) {
-		        			secondLoc = loc;
+		        		if (loc.getAccuracy() < mostAccurateLoc.getAccuracy()) {
+		        			mostAccurateLoc = loc;
 		        		}
 		        		if (k == potentialLocations.size() -1) {
-		        			return secondLoc;
+		        			return mostAccurateLoc;
 		        		}
 		        	} 
 	        	}

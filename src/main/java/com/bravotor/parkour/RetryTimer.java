@@ -5,7 +5,7 @@ import android.os.CountDownTimer;
 final class RetryTimer extends CountDownTimer {
     private CoreEngine engine;
 
-    RetryTimer(CoreEngine theEngine, long l, long m){
+    RetryTimer(CoreEngine theEngine, long millisInFuture, long countDownInterval){
         //milliseconds before timer ends, interval ticks
         super(120000,1000);
         engine = theEngine;

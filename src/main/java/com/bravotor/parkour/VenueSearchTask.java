@@ -23,10 +23,10 @@ final class VenueSearchTask extends Thread{
     private CoreEngine engine;
     private Location location;
     
-    VenueSearchTask(CoreEngine theEngine, Location location2){
+    VenueSearchTask(CoreEngine theEngine, Location theLocation){
         super();
         engine = theEngine;
-        location = location2;
+        location = theLocation;
     }
     
     @Override
@@ -58,13 +58,13 @@ final class VenueSearchTask extends Thread{
             // Parsing and the check-in run on this background thread.
             engine.newVenue(result, location);
 
-        } catch (MalformedURLException e2) {
-        	e2.printStackTrace();
+        } catch (MalformedURLException e) {
+        	e.printStackTrace();
         } catch (IOException e) {
         	e.printStackTrace();
         }
-        catch (JSONException e1) {
-        	e1.printStackTrace();
+        catch (JSONException e) {
+        	e.printStackTrace();
         }
         finally {
             if (urlConnection != null) {
