@@ -135,9 +135,7 @@ public class CoreEngine extends AppCompatActivity {
 		        	// Calculate the fix rate over the scan time period
 		    		Location oldestLoc = gpsLocations.get(0);
 		    		Location newestLoc = gpsLocations.get(gpsLocations.size()-1);
-		    		long time1 = oldestLoc.getTime();
-		    		long time2 = newestLoc.getTime();
-		    		long timeDif = time2 - time1;
+		    		long timeDif = newestLoc.getTime() - oldestLoc.getTime();
 		    		// Integer division makes this 0 when all fixes fall within one second. The
 		    		// division below then yields Infinity, and the fixRate <= 0.6 test fails.
 		    		long timeinSecs = timeDif / 1000;
@@ -198,8 +196,7 @@ public class CoreEngine extends AppCompatActivity {
 		        // If evaluation data is not good (bad) then retry up to two times before assuming that the user is travelling and continuing
 		        if (bad) {
 					// The two arguments are ignored, because RetryTimer always waits 120 s.
-					CountDownTimer countDownTimer = new RetryTimer(CoreEngine.this, (long) 120000, (long) 1000);
-	        		countDownTimer.start();
+					new RetryTimer(CoreEngine.this, 120000, 1000).start();
 		        }
 		        else {
 		        	evaluateMovement();		        			        			
@@ -246,7 +243,7 @@ public class CoreEngine extends AppCompatActivity {
 
             else {
                 // Validate the result from the Wi-Fi scan
-    	        String type = lines[0].toString().replace("networkLocationType: ", "");
+    	        String type = lines[0].replace("networkLocationType: ", "");
     	        if (type.equals("wifi")) {
         	        wifiLocations.add(location);
         	        fixCount++;
@@ -305,7 +302,7 @@ public class CoreEngine extends AppCompatActivity {
     	    }   
     	        
     	    String lines[] = bundleText.split("\\r?\\n");
-    	    String type = lines[0].toString().replace("networkLocationType: ", "");
+    	    String type = lines[0].replace("networkLocationType: ", "");
     	    if (type.equals("wifi")) {
         		gpsLocations.add(location);
 		        // Clearing this tells the 20 s fallback timer not to start its own satellite scan.
@@ -327,7 +324,7 @@ public class CoreEngine extends AppCompatActivity {
 				// Within 40 meters of the baseline while a rescan is pending, wait and scan GPS again.
                 // Otherwise register the event as movement and start a satellite scan.
 		        if (!(distance > 40) && rescanPending) {
-					new ScanFallbackTimer(CoreEngine.this, (long) 120000, (long) 1000).start();
+					new ScanFallbackTimer(CoreEngine.this, 120000, 1000).start();
 		    	}
                 else {
                     if (!stopped) {
@@ -444,8 +441,7 @@ public class CoreEngine extends AppCompatActivity {
         
         // Read the client app name
         Resources resources = getResources();
-    	CharSequence text = resources.getText(resources.getIdentifier("app_name","string", getPackageName()));
-    	String appName = text.toString();
+    	String appName = resources.getText(resources.getIdentifier("app_name","string", getPackageName())).toString();
     	
         periodicDisabled = true;
         intervalSeconds = 35;
@@ -497,9 +493,7 @@ public class CoreEngine extends AppCompatActivity {
      	    			// Calculate the fix rate over the scan time period
      	    			Location oldestLoc = gpsLocations.get(0);
      	    			Location newestLoc = gpsLocations.get(gpsLocations.size()-1);
-     	    			long time1 = oldestLoc.getTime();
-     	    			long time2 = newestLoc.getTime();
-     	    			long timeDif = time2 - time1;
+     	    			long timeDif = newestLoc.getTime() - oldestLoc.getTime();
      	    			// The time between the first and the last fix in whole seconds
      	    			long timeinSecs = timeDif / 1000;
      	    			// The number of fixes per second between the first and the last fix
@@ -558,10 +552,8 @@ public class CoreEngine extends AppCompatActivity {
      	    		}
      	    		// If evaluation data is not good (bad) then retry up to two times before assuming that the user is travelling and continuing
      	    		if (bad) {
-     	    			// The local variable shadows the countDownTimer field, so changeInterval
-     	    			// cannot cancel this timer.
-     	    			CountDownTimer countDownTimer = new RetryTimer(CoreEngine.this, (long) 120000, (long) 1000);
-     	        		countDownTimer.start();
+     	    			// No field holds this timer, so changeInterval cannot cancel it.
+     	    			new RetryTimer(CoreEngine.this, 120000, 1000).start();
      	    		}
      	    		else {
      	    		    evaluateMovement();
@@ -691,8 +683,7 @@ public class CoreEngine extends AppCompatActivity {
 	    	Location averageLoc = averageLocation(wifiLocations);
             // Set the current location as the baseline location for future distance calculation
 	    	baselineLocation = averageLoc;		    	    		    	    
-	        VenueSearchTask mythread = new VenueSearchTask(CoreEngine.this, averageLoc);
-	        mythread.start();
+	        new VenueSearchTask(CoreEngine.this, averageLoc).start();
     	}
 
 		// This always schedules the next GPS scan two minutes after the venue search step.
@@ -734,7 +725,7 @@ public class CoreEngine extends AppCompatActivity {
      *
      * @param locations ArrayList of all the locations which need to be analyzed.
      */
-    private Location averageLocation(ArrayList locations) {
+    private Location averageLocation(ArrayList<Location> locations) {
         Location averageLocation = new Location("");
         PKObject averageCart = new PKObject();
         double totalX = 0;
@@ -744,7 +735,7 @@ public class CoreEngine extends AppCompatActivity {
         Location importantLoc = pickBestLocation(locations);
 
         for (int i = 0; i < locations.size(); i++) {
-            Location loc = (Location) locations.get(i);
+            Location loc = locations.get(i);
             PKObject cartLoc = new PKObject();
             cartLoc.getCartesian(loc);
             totalX = totalX + cartLoc.pX;
