@@ -68,7 +68,6 @@ public class CoreEngineTest {
         engine.stopLocationTracking();
     }
 
-    // Job 1
     @Test
     public void androidLaunchesCoreEngineWithTheAppName() {
         Intent launch = engine.getPackageManager().getLaunchIntentForPackage(engine.getPackageName());
@@ -77,14 +76,12 @@ public class CoreEngineTest {
         assertFalse(engine.isFinishing());
     }
 
-    // Job 10
     @Test
     public void manifestDeclaresTheReceivers() throws Exception {
         engine.getPackageManager().getReceiverInfo(new ComponentName(engine, LocationReceiver.class), 0);
         engine.getPackageManager().getReceiverInfo(new ComponentName(engine, IntervalReceiver.class), 0);
     }
 
-    // Jobs 2 and 3
     @Test
     public void firstPassiveFixIsReportedAtOnce() {
         engine.startLocationTracking();
@@ -117,7 +114,7 @@ public class CoreEngineTest {
                 "pkCycling pkOutdoors", "pkDriving pkOutdoors", "pkFlying pkOutdoors", "pkNotMoving pkOutdoors"), classes);
     }
 
-    // Jobs 3 and 8: fixes within 15 m and 10 s of the newest are averaged
+    // Fixes within 15 m and 10 s of the newest are averaged
     @Test
     public void trackingTaskReportsTheAverageOfPendingFixesEachInterval() throws Exception {
         engine.startLocationTracking();
@@ -149,7 +146,7 @@ public class CoreEngineTest {
         assertAt(51.50105, -0.12, reports.get(2));
     }
 
-    // Jobs 8 and 9: pending timers see stopped, and tracking starts again
+    // Pending timers see stopped, and tracking starts again
     @Test
     public void stopRemovesEveryListenerAndTrackingStartsAgain() throws Exception {
         engine.changeInterval(1);
@@ -183,7 +180,6 @@ public class CoreEngineTest {
         assertEquals(0, listeners("gps") + listeners("network") + listeners("passive"));
     }
 
-    // Jobs 4 to 7
     @Test
     public void scansEndInACheckInAtTheClosestVenue() throws Exception {
         engine.startLocationTracking();
